@@ -5,6 +5,7 @@ import cn.hutool.core.lang.Assert;
 import cn.hutool.core.util.ObjectUtil;
 
 import com.el.coordinator.boot.fsm.common.StorageEnum;
+import com.el.coordinator.boot.fsm.controller.DataImportController;
 import com.el.coordinator.boot.fsm.config.child.ChildProcessor;
 import com.el.coordinator.boot.fsm.config.child.ThumbnailImageProcessor;
 import com.el.coordinator.boot.fsm.config.handler.Handlable;
@@ -13,6 +14,7 @@ import com.el.coordinator.boot.fsm.config.validator.BlockSuffixValidator;
 import com.el.coordinator.boot.fsm.config.validator.FileSizeValidator;
 import com.el.coordinator.boot.fsm.config.validator.Validatable;
 import com.el.coordinator.boot.fsm.service.FileService;
+import com.el.coordinator.boot.fsm.service.impl.DataImportServiceImpl;
 import com.el.coordinator.boot.fsm.service.impl.FileServiceImpl;
 import com.el.coordinator.boot.fsm.service.importdata.DataImport;
 import com.el.coordinator.boot.fsm.service.storage.FileStorageService;
@@ -37,10 +39,15 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.boot.web.client.RestTemplateCustomizer;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
@@ -54,6 +61,10 @@ import org.springframework.web.client.RestTemplate;
  * 文件服务配置类
  *
  */
+@Configuration
+@AutoConfigureBefore(RedisAutoConfiguration.class)
+@EnableConfigurationProperties(FileConfigProperties.class)
+@Import({DataImportServiceImpl.class, DataImportController.class})
 public class FileConfiguration<T> {
     private static final Logger log = LoggerFactory.getLogger(FileConfiguration.class);
 

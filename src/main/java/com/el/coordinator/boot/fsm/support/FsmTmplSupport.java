@@ -31,6 +31,7 @@ import org.springframework.cache.annotation.Cacheable;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -221,7 +222,7 @@ public class FsmTmplSupport {
                 throw new BusinessException("设置限流失败");
             }
             // 设置限流
-            result = redisTemplate.execute(connection -> connection.eval(luaLimiterAdd, ReturnType.INTEGER,
+            result = redisTemplate.execute((RedisCallback<Long>) connection -> connection.eval(luaLimiterAdd, ReturnType.INTEGER,
                     4, LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8),
                     max.getBytes(StandardCharsets.UTF_8), numByte));
         } else {
@@ -229,7 +230,7 @@ public class FsmTmplSupport {
                 throw new BusinessException("设置限流失败");
             }
             // 取消限流
-            result = redisTemplate.execute(connection -> connection.eval(luaLimiterSubtract, ReturnType.INTEGER,
+            result = redisTemplate.execute((RedisCallback<Long>) connection -> connection.eval(luaLimiterSubtract, ReturnType.INTEGER,
                     3, LIMITER_BUSINESS, key.getBytes(StandardCharsets.UTF_8), numByte));
         }
         // Local tracking only changes after Redis accepts the change, so the local count mirrors

@@ -80,6 +80,8 @@ public class ExcelImportUtil {
             // DataReadListener.
             return (List<Object>) (List<?>) excelReaderBuilder.doReadAllSync();
         }
+        // 不分批，全部数据留在列表中返回
+        readListener.setDataSize(null);
         excelReaderBuilder.registerReadListener(readListener);
         // The read runs on the common pool, but get() blocks, so the call is still synchronous
         // overall.
@@ -89,9 +91,7 @@ public class ExcelImportUtil {
         });
         // Rows are returned only once doAfterAllAnalysed has set the finish flag.
         if (Boolean.TRUE.equals(completableFuture.get())) {
-            // No consumer is set on this path, so batches are not drained; with the default size
-            // of 10000 the list is cleared every 10000 rows and only rows since the last clear are
-            // returned.
+            // Batching is off on this path, so the list holds every row read.
             return readListener.getDataList();
         }
         return Collections.emptyList();
