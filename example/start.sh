@@ -9,6 +9,6 @@ redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 CP="target/test-classes:target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" com.el.coordinator.fsm.stub.FsmStubApplication &
-trap 'kill $!' EXIT
+trap 'kill $! 2>/dev/null' EXIT
 until curl -s -o /dev/null http://localhost:8090/coordinator/el-fsm-service/api/tmpl/import/unfinished; do sleep 1; done
 java -cp "$CP" com.el.coordinator.example.ExampleApplication

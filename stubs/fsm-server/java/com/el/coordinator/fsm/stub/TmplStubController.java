@@ -1,5 +1,7 @@
 package com.el.coordinator.fsm.stub;
 
+import cn.hutool.core.util.ObjectUtil;
+
 import com.el.coordinator.core.common.api.ApiResult;
 import com.el.coordinator.file.business.dto.ImportRateDTO;
 import com.el.coordinator.file.business.dto.TmplDTO;
@@ -100,7 +102,7 @@ public class TmplStubController {
     public ApiResult<Long> updateImportResult(@PathVariable Long id, @RequestBody ImportResultDTO result) {
         return update(id, record -> {
             record.setSuccess(result.getSuccess());
-            record.setNumSuc(result.getNumSuc());
+            record.setNumSuc(ObjectUtil.defaultIfNull(result.getNumSuc(), record.getNumSuc()));
             record.setFailMsg(result.getFailMsg());
             record.setFinish(true);
         });
