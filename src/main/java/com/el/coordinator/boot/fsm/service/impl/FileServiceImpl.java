@@ -66,8 +66,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             respVO.setFileCode(fileObjDTO.getFileCode());
             return ApiResult.ok(respVO);
         } catch (Exception exception) {
-            log.error("上传文件失败", exception);
-            return ApiResult.fail("上传文件失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
+            return fail("上传文件失败", exception);
         }
     }
 
@@ -89,8 +88,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             fileStorageService.delete(fileCode);
             return ApiResult.ok(fileCode);
         } catch (Exception exception) {
-            log.error("删除文件失败", exception);
-            return ApiResult.fail("删除文件失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
+            return fail("删除文件失败", exception);
         }
     }
 
@@ -100,8 +98,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             fileStorageService.delete(fileCodes);
             return ApiResult.ok(fileCodes);
         } catch (Exception exception) {
-            log.error("删除文件失败", exception);
-            return ApiResult.fail("删除文件失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
+            return fail("删除文件失败", exception);
         }
     }
 
@@ -111,8 +108,7 @@ public class FileServiceImpl<T> implements FileService<T> {
         try {
             return ApiResult.ok(FileConvert.INSTANCE.dto2VO(fileStorageService.getByFileCode(fileCode)));
         } catch (Exception exception) {
-            log.error("查询文件失败", exception);
-            return ApiResult.fail("查询文件失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
+            return fail("查询文件失败", exception);
         }
     }
 
@@ -125,8 +121,15 @@ public class FileServiceImpl<T> implements FileService<T> {
                     .collect(Collectors.toList());
             return ApiResult.ok(respVOList);
         } catch (Exception exception) {
-            log.error("查询文件失败", exception);
-            return ApiResult.fail("查询文件失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
+            return fail("查询文件失败", exception);
         }
+    }
+
+    /**
+     * Logs the failure; a BusinessException's message is shown after the action's.
+     */
+    private static <R> ApiResult<R> fail(String msg, Exception exception) {
+        log.error(msg, exception);
+        return ApiResult.fail(msg + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
     }
 }
