@@ -49,7 +49,8 @@ class DataImportTest extends SpringTestBase {
         assertThat(body).doesNotContain("importId");
         ImportRecord record = TestApplication.lastFsmRecord();
         assertThat(record.isFinish()).isTrue();
-        assertThat(record.getSuccess()).isTrue();
+        assertThat(record.getSuccess()).isFalse();
+        assertThat(record.getFailMsg()).isEqualTo("第4行：姓名为空");
         assertThat(record.getNumTotal()).isEqualTo(3);
         assertThat(record.getNumSuc()).isEqualTo(2);
         assertThat(FsmTmplSupport.updateLimiter("user_import", "2", 2, true)).as("slot given back").isTrue();
@@ -87,6 +88,7 @@ class DataImportTest extends SpringTestBase {
         refused("order_import", good, "导入模板不存在或未启用");
         refused("goods_import", good, "未发现有效的数据导入服务");
         refused("user_import", TestApplication.workbook(0, -1), "导入失败，导入数据为空");
+        rate(TestApplication.lastFsmRecord().getId()).andExpect(jsonPath("$.data.rate").value("0%"));
         refused("user_import", TestApplication.workbook(101, -1), "导入失败，每次最多允许导入100条");
         mockMvc.perform(multipart("/com/import/user_import/data"))
                 .andExpect(jsonPath("$.msg").value("导入失败，文件服务器异常"));

@@ -117,7 +117,7 @@ public class DataImportServiceImpl implements DataImportService {
         // Asynchronous imports finish in their own completion callback, which releases the slot
         // there instead.
         if(Boolean.TRUE.equals(respVO.getSync())) {
-            afterImport(tmplDTO, importId, Long.valueOf(ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0)), null);
+            afterImport(tmplDTO, importId, Long.valueOf(ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0)), CollUtil.join(respVO.getSyncResult().getFailRecords(), "；"));
         }
         return ApiResult.ok(respVO);
     }
@@ -138,9 +138,10 @@ public class DataImportServiceImpl implements DataImportService {
             return ApiResult.fail("导入记录不存在");
         }
         ImportRateRespVO respVo = TmplImportConvert.INSTANCE.dto2Vo(rateDTO);
-        // Whole percent, truncated: 7 of 30 rows gives 23.33, shown as "23%". A total of zero
-        // yields a non-finite double and BigDecimal.valueOf throws.
-        respVo.setRate(BigDecimal.valueOf(1.0 *rateDTO.getCount() / rateDTO.getTotal() * 100).setScale(0, RoundingMode.DOWN) +"%");
+        // Whole percent, truncated: 7 of 30 rows gives 23.33, shown as "23%". A record with no
+        // total (refused before its rows were counted) shows "0%".
+        long total = ObjectUtil.defaultIfNull(rateDTO.getTotal(), 0L);
+        respVo.setRate((total == 0 ? BigDecimal.ZERO : BigDecimal.valueOf(1.0 *ObjectUtil.defaultIfNull(rateDTO.getCount(), 0L) / total * 100).setScale(0, RoundingMode.DOWN)) +"%");
         return ApiResult.ok(respVo);
     }
 
