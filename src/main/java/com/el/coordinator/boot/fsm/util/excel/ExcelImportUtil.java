@@ -73,12 +73,11 @@ public class ExcelImportUtil {
     /**
      * 全部读取，同步
      */
-    @SuppressWarnings("unchecked")
     public List<Object> readAllSync() throws Exception {
         if (readListener == null) {
             // Without a listener the rows come back as EasyExcel's own map form, not converted by
             // DataReadListener.
-            return (List<Object>) (List<?>) excelReaderBuilder.doReadAllSync();
+            return excelReaderBuilder.doReadAllSync();
         }
         // 不分批，全部数据留在列表中返回
         readListener.setDataSize(null);
