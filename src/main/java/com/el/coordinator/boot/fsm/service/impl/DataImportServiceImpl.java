@@ -60,11 +60,9 @@ public class DataImportServiceImpl implements DataImportService {
         CompletableFuture.runAsync(() -> {
             List<Long> importIds = fsmTmplSupport.getUnFinished();
             if(CollUtil.isNotEmpty(importIds)) {
-                ImportResultDTO resultDTO = null;
-                ImportRateDTO rateDTO = null;
                 for (Long id : importIds) {
-                    rateDTO = fsmTmplSupport.getImportRateFromCache(id);
-                    resultDTO = ImportResultDTO.builder()
+                    ImportRateDTO rateDTO = fsmTmplSupport.getImportRateFromCache(id);
+                    ImportResultDTO resultDTO = ImportResultDTO.builder()
                             .success(false)
                             .failMsg("系统异常停止")
                             .build();
@@ -97,7 +95,7 @@ public class DataImportServiceImpl implements DataImportService {
         // afterImport to release it.
         Long importId = null;
         try {
-            importId  = saveImportRecord(tmplDTO, dataFile);
+            importId = saveImportRecord(tmplDTO, dataFile);
         } catch (Exception exception) {
             // No record id exists yet, so afterImport only releases the limiter slot.
             afterImport(tmplDTO, null, null, ExceptionUtil.getRootCause(exception).getMessage());
@@ -218,14 +216,14 @@ public class DataImportServiceImpl implements DataImportService {
             throw new BusinessException("导入数据为空");
         }
         // -1 means no per-import row limit.
-        if(tmplDTO.getDataLimitPer().intValue() != -1 && total > tmplDTO.getDataLimitPer().intValue()) {
+        if(tmplDTO.getDataLimitPer() != -1 && total > tmplDTO.getDataLimitPer()) {
             throw new BusinessException("每次最多允许导入" + tmplDTO.getDataLimitPer() + "条");
         }
         fsmTmplSupport.updateImportNum(importId, (long) total);
 
         // -1 disables the background path; otherwise files with at least asyncThreshold rows run
         // in the background, e.g. threshold 500 sends 500 rows async and 499 sync.
-        if(tmplDTO.getAsyncThreshold().intValue() == -1 || total < tmplDTO.getAsyncThreshold().intValue()) {
+        if(tmplDTO.getAsyncThreshold() == -1 || total < tmplDTO.getAsyncThreshold()) {
             // Row offset passed to the handler is headRow + 1, the first data row.
             SyncResult syncResult = dataImportService.execute(dataList, dataImportService.getHeadRow() + 1);
             return ImportResultRespVO.builder()
