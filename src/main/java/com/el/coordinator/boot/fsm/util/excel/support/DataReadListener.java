@@ -151,8 +151,7 @@ public class DataReadListener implements ReadListener<Map<Integer, Object>> {
         if (dataType != null && attributeMap != null) {
             // 转实体类
             try {
-                Object convertValue = objectMapper.convertValue(dataConvert, dataType);
-                dataList.add(convertValue);
+                dataList.add(objectMapper.convertValue(dataConvert, dataType));
             } catch (IllegalArgumentException e) {
                 throw new BusinessException("转换数据至bean失败");
             }
