@@ -7,9 +7,9 @@ import com.el.coordinator.boot.fsm.model.vo.FileObjRespVO;
 /**
  * This is the class FileConvert.INSTANCE resolves to. Both methods return null for null input.
  */
-public class FileConvertImpl implements  FileConvert {
+public class FileConvertImpl implements FileConvert {
 
-     @Override
+    @Override
     public FileObjRespVO uploadFileParam2VO(UploadFileParam param) {
         if ( param == null ) {
             return null;
